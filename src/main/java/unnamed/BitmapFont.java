@@ -213,7 +213,7 @@ public class BitmapFont
      * Each byte becomes one char with no decoding. CR is skipped. LF, a zero byte or end of stream
      * ends the line. A null stream returns null.
      */
-    private String readLine(InputStream stream) throws IOException
+    static String readLine(InputStream stream) throws IOException
     {
         String previous = GameCanvas.currentLocation;
         GameCanvas.currentLocation = "CFont.readString";
@@ -267,7 +267,7 @@ public class BitmapFont
         int cy = y;
         // Text ids are negated, so callers pass 0 or negative ids.
         int line = -textId;
-        int lineLength = lines[line].length();
+        int lineLength;
         String valueString = "";
 
         if (value != -999999)
@@ -277,6 +277,7 @@ public class BitmapFont
 
         if (line < lineCount)
         {
+            lineLength = lines[line].length();
             // effect 0 treats y as the top of the text block, 1 as its middle and 2 as its bottom.
             // Other values leave cy at y.
             switch (effect)

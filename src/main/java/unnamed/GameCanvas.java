@@ -86,6 +86,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     font = new BitmapFont();
     // The new BitmapFont has just reset its loaded flag, so this sets Level.paused to false.
     Level.paused = font.isLoaded();
+    Level.screenW = getWidth();
+    Level.screenH = getHeight();
     Overlay.loadScript("Startscript.bin");
     // The thread starts before backBuffer exists. paint() checks backBuffer for null because of
     // this.
@@ -214,7 +216,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 codeType = 4;
                 anchor = 0;
                 codeType |= 16;
-                graphics.drawString(errorDetail, anchor, 20, codeType);
+                graphics.drawString(errorDetail, anchor, 40, codeType);
             }
         }
         else

@@ -300,7 +300,8 @@ public abstract class Level {
    
    /**
     * Derives all view and buffer sizes from the map and screen; call after loadLevelData and after
-    * screenW/screenH are set, and before createBuffer.
+    * screenW/screenH are set, and before createBuffer. Also sets the tile sheets' column counts
+    * (so the sheets come first) and puts origin, camera and target at the top-left scroll bound.
     */
    public static void updateLevelMetrics(){
 	      //Daten der Map bestimmen 
@@ -336,6 +337,13 @@ public abstract class Level {
 	      //Größe des Puffers
 	      bufW=visibleCols*tileW;
 	      bufH=visibleRows*tileH;
+	      //Spaltenzahl der Tilesets; ohne erstes Tileset gehören alle Indizes zum zweiten
+	      sheet1Count=0;
+	      if(tileSheet1!=null){ sheet1Cols=tileSheet1.getWidth()/tileW; sheet1Count=sheet1Cols*(tileSheet1.getHeight()/tileH); }
+	      if(tileSheet2!=null) sheet2Cols=tileSheet2.getWidth()/tileW;
+	      //Bezugspunkt ist die linke obere Scroll-Grenze, dort beginnen Kamera und Ziel
+	      originX=camX=targetX=minScrollX;
+	      originY=camY=targetY=minScrollY;
    }
 
    /**
@@ -372,6 +380,7 @@ public abstract class Level {
 	         bgOffsetY=(camY - originY) >> 7; 
 	         // Must follow the offset update, since the buffer is refreshed for the new
 	         // bgOffsetX/bgOffsetY.
+	         if(BackgroundBuffer.dirty) BackgroundBuffer.setupBackbuf();
 	         BackgroundBuffer.updateBackbuf();
 	      }
 	      Overlay.updateOverlay();
