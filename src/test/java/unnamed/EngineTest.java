@@ -3,12 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -158,7 +158,7 @@ public class EngineTest
       Graphics graphics = clear(image);
       BitmapFont.print(graphics, 150, 60, place, place, 0);
       assertArrayEquals(new int[] {150 - (place * width >> 1), 150 - (place * width >> 1) + width, 60 - (place * height >> 1)},
-          java.util.Arrays.copyOf(ink(image), 3));
+          Arrays.copyOf(ink(image), 3));
     }
 
     Field field = BitmapFont.class.getDeclaredField("lines");

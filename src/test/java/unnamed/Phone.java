@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
 
@@ -18,7 +21,7 @@ import MyGame.CGame;
 final class Phone
 {
   private static CGame game;
-  private static java.util.Map<Image, int[]> sheets = new java.util.HashMap<>();
+  private static Map<Image, int[]> sheets = new HashMap<>();
 
   static CGame start() throws Exception
   {
@@ -72,7 +75,7 @@ final class Phone
     return pixel[0] & 0xFFFFFF;
   }
 
-  static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception
+  static void await(String what, Callable<Boolean> condition) throws Exception
   {
     for (int i = 0; i < 100; ++i)
     {
