@@ -37,13 +37,14 @@ public class CrashTest
     graphics.drawString("CBackgroundbuffer.updateBackbuf", 0, 0, Graphics.LEFT | Graphics.TOP);
     graphics.drawString("/ by zero", 0, 20, Graphics.LEFT | Graphics.TOP);
     graphics.drawString("java.lang.ArithmeticException: / by zero", 0, 40, Graphics.LEFT | Graphics.TOP);
-    assertArrayEquals(pixels(expected, 128), pixels(shown, 128));
+    assertArrayEquals(crashScreen(expected), crashScreen(shown));
   }
 
-  private static int[] pixels(Image image, int rows)
+  /** The 128 x 128 corner that the crash screen covers. */
+  private static int[] crashScreen(Image image)
   {
-    int[] pixels = new int[128 * rows];
-    image.getRGB(pixels, 0, 128, 0, 0, 128, rows);
+    int[] pixels = new int[128 * 128];
+    image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
     return pixels;
   }
 }

@@ -85,10 +85,6 @@ public class EngineTest
   @Test
   public void scrollingShowsTheRightTilesInEveryDirection()
   {
-    Level.loadTileset("tiles1");
-    Level.createTileImage(0);
-    Level.loadTileset("tiles2");
-    Level.createTileImage(1);
     Level.loadLevelData("level1");
     Level.updateLevelMetrics();
     BackgroundBuffer.createBuffer();
