@@ -53,10 +53,10 @@ public class BitmapFont
         while (index < shadowOffset)
         {
             glyphIndex = index + firstChar;
-            int startX = set.getOffsetY(glyphIndex);
-            int startY = set.getOffsetY(glyphIndex + shadowOffset);
-            int endX = set.getOffsetY(glyphIndex) + set.getWidth(glyphIndex);
-            int endY = set.getOffsetY(glyphIndex + shadowOffset) + set.getWidth(glyphIndex + shadowOffset);
+            int startX = set.getOffsetX(glyphIndex);
+            int startY = set.getOffsetX(glyphIndex + shadowOffset);
+            int endX = set.getOffsetX(glyphIndex) + set.getWidth(glyphIndex);
+            int endY = set.getOffsetX(glyphIndex + shadowOffset) + set.getWidth(glyphIndex + shadowOffset);
 
             // The shadow frame has nonzero width here. The advance then covers the union of glyph
             // and shadow. Example: glyph at 0 with width 5 and shadow at 1 with width 5 give 6 - 0
@@ -337,15 +337,15 @@ public class BitmapFont
                     switch (anchor)
                     {
                         case 0:
-                            cx = x - glyphs.getOffsetY(letters[0]);
+                            cx = x - glyphs.getOffsetX(letters[0]);
                             break;
 
                         case 1:
-                            cx = x - (lineWidth >> 1) - glyphs.getOffsetY(letters[0]);
+                            cx = x - (lineWidth >> 1) - glyphs.getOffsetX(letters[0]);
                             break;
 
                         case 2:
-                            cx = x - lineWidth - glyphs.getOffsetY(letters[0]);
+                            cx = x - lineWidth - glyphs.getOffsetX(letters[0]);
                             break;
                     }
 
@@ -414,15 +414,15 @@ public class BitmapFont
         switch (anchor)
         {
             case 0:
-                cx -= glyphs.getOffsetY(16);
+                cx -= glyphs.getOffsetX(16);
                 break;
 
             case 1:
-                cx = x - (totalWidth >> 1) - glyphs.getOffsetY(16);
+                cx = x - (totalWidth >> 1) - glyphs.getOffsetX(16);
                 break;
 
             case 2:
-                cx = x - totalWidth - glyphs.getOffsetY(16);
+                cx = x - totalWidth - glyphs.getOffsetX(16);
                 break;
         }
 

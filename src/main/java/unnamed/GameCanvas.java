@@ -266,6 +266,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 System.err.println("Error in paint:");
                 exc.printStackTrace();
+                painting = false;
+                repaintPending = false;
             }
         }
     }

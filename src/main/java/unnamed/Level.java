@@ -114,8 +114,8 @@ public abstract class Level {
 	      String oldLocation=GameCanvas.currentLocation;
 	      GameCanvas.currentLocation="CLevel.readImageAsByteArray";
 	
-	      // The whole PNG must fit in this buffer in one read; a read that fills it exactly is
-	      // reported as possibly truncated.
+	      // The whole PNG must fit in this buffer; a PNG that fills it exactly is reported as
+	      // possibly truncated.
 	      int maxsize=9000;
 	      pngBuffer = new byte[maxsize];
 	      int pos=0;
@@ -128,9 +128,11 @@ public abstract class Level {
 	      try{
 	    	     // bytesRead is later the length handed to createTileImage, so it must stay
 	    	     // untouched until then.
-	    	     bytesRead=in.read(pngBuffer);
+	    	     bytesRead=0;
+	    	     while(bytesRead<maxsize && (pos=in.read(pngBuffer,bytesRead,maxsize-bytesRead))>0) bytesRead+=pos;
 	    	     if(bytesRead==maxsize)
 	    	        System.err.println("PNG-Datei zu gross!");
+	    	     in.close();
 	      }catch(Exception e){
 	    	     System.err.println("Failed creating tileset "+imgFname+"!");
 	             e.printStackTrace();

@@ -36,13 +36,17 @@ public class MidiPlayer
         {
         	players[i] = null;
         }
-        else
+        else try
       	{
       		players[i] = null;
       		streams[i] = getClass().getResourceAsStream(trackNames[i]);
         	players[i] = Manager.createPlayer(streams[i], mimeType);
         	players[i].realize();
         	players[i].prefetch();
+        }
+        catch(Exception exc)
+        {
+        	exc.printStackTrace();
         }
     	}
     }

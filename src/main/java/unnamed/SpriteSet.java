@@ -62,8 +62,12 @@ public class SpriteSet{
 	         imageCount=(byte)in.read();
 
 	         frameData=new byte[frameCount*8];
-	         if(in.read(frameData) != frameCount*8){
+	         int got=0, n;
+	         while(got<frameData.length && (n=in.read(frameData,got,frameData.length-got))>0) got+=n;
+	         if(got != frameCount*8){
 	            System.err.println("image data is invalid");
+	            in.close();
+	            GameCanvas.currentLocation=oldLocation;
 	            return false;
 	         }
 	         in.close();
@@ -92,11 +96,11 @@ public class SpriteSet{
       return false;
    }
 
-   public int getOffsetY(int frameNo){
+   public int getOffsetX(int frameNo){
       return -frameData[(frameNo << 3) + 4];
    }
 
-   public int getOffsetX(int frameNo){
+   public int getOffsetY(int frameNo){
       return -frameData[(frameNo << 3) + 5];
    }
 
@@ -113,7 +117,7 @@ public class SpriteSet{
       int ptr;
       byte fx=0;
 
-      if (frame > frameCount) return;
+      if (frame >= frameCount) return;
 
       ptr=frame<<3;
       // Bilddatenstruktur, 8 Byte pro Frame:

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -90,6 +91,20 @@ public class CGameTest
     game.gameCanvas.keyReleased('6');
     assertTrue(Level.targetX > Level.camX);
     Phone.await("overlay line drawn at the top", () -> Phone.screen(Level.screenW / 2, 4) == WHITE);
+  }
+
+  @Test
+  public void paintsGoOnAfterAFailedOne() throws Exception
+  {
+    Level.paused = false;
+    Level.overlayVisible = false;
+    Phone.await("map at the top", () -> Phone.screen(Level.screenW / 2, 4) == Phone.map(Level.bgOffsetX + Level.screenW / 2, Level.bgOffsetY + 4));
+    Image buffer = BackgroundBuffer.bufImage;
+    BackgroundBuffer.bufImage = null;
+    Thread.sleep(200);
+    BackgroundBuffer.bufImage = buffer;
+    Level.overlayVisible = true;
+    Phone.await("overlay line drawn again", () -> Phone.screen(Level.screenW / 2, 4) == WHITE);
   }
 
   @Test

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
@@ -34,9 +39,11 @@ public class EngineTest
   }
 
   @Test
-  public void tileSheetTakesTheKeptPalette()
+  public void tileSheetTakesTheKeptPalette() throws Exception
   {
+    Level.setResourceClass(new ChunkedLoader().define(ChunkedSprites.class));
     Level.loadTileset("tiles1");
+    Level.setResourceClass(GameCanvas.class);
     Level.readPaletteChunk();
     Level.createTileImage(0);
     Level.loadTileset("tiles2");
@@ -193,13 +200,52 @@ public class EngineTest
   }
 
   @Test
-  public void spriteFrameIsClippedAtTheScreenEdge()
+  public void spriteFrameIsClippedAtTheScreenEdge() throws Exception
   {
     Image image = Image.createImage(Level.screenW, Level.screenH);
-    SpriteSet glyphs = new SpriteSet("font");
+    SpriteSet glyphs = (SpriteSet) new ChunkedLoader().define(ChunkedSprites.class).getConstructor(String.class).newInstance("font");
+    assertEquals(0, glyphs.getOffsetX(33));
+    assertEquals(-4, glyphs.getOffsetY(33));
     // A 4x6 block drawn from two pixels left of and three above the screen.
     glyphs.drawFrame(clear(image), 33, -2, 1);
     assertArrayEquals(new int[] {0, 1, 0, 2}, ink(image));
+  }
+
+  /** A sprite set that reads its resources through the {@link ChunkedLoader} that defines it. */
+  public static class ChunkedSprites extends SpriteSet
+  {
+    public ChunkedSprites(String fileName)
+    {
+      super(fileName);
+    }
+  }
+
+  /** Its resource streams give at most 100 bytes a read, as streams from a jar may. */
+  private static class ChunkedLoader extends ClassLoader
+  {
+    ChunkedLoader()
+    {
+      super(EngineTest.class.getClassLoader());
+    }
+
+    Class<?> define(Class<?> type) throws Exception
+    {
+      byte[] code = Files.readAllBytes(Paths.get(getResource(type.getName().replace('.', '/') + ".class").toURI()));
+      return defineClass(type.getName(), code, 0, code.length);
+    }
+
+    @Override
+    public InputStream getResourceAsStream(String name)
+    {
+      return new FilterInputStream(super.getResourceAsStream(name))
+      {
+        @Override
+        public int read(byte[] buffer, int offset, int length) throws IOException
+        {
+          return super.read(buffer, offset, Math.min(length, 100));
+        }
+      };
+    }
   }
 
   private static Graphics clear(Image image)
