@@ -14,12 +14,9 @@ import javax.microedition.lcdui.Image;
  */
 public class GameCanvas extends Canvas implements Runnable, CommandListener
 {
-  /**
-   * Command types 4 and 2 are Command.OK and Command.BACK. They are turned into pseudo key codes
-   * in commandAction.
-   */
-  private static Command okCommand = new Command(" ", 4, 0);
-  private static Command backCommand = new Command(" ", 2, 0);
+  /** Turned into pseudo key codes in commandAction. */
+  private static Command okCommand = new Command(" ", Command.OK, 0);
+  private static Command backCommand = new Command(" ", Command.BACK, 0);
   private static int[] keyBindings;
   public static int[] pressedKeys;
   public static int[] releasedKeys;
@@ -105,13 +102,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   {
     // OK and BACK become a press and release of codes -100 and -101, so they can be bound like
     // hardware keys.
-    if (command.getCommandType() == 4)
+    if (command.getCommandType() == Command.OK)
     {
       keyPressed(-100);
       keyReleased(-100);
     }
 
-    if (command.getCommandType() == 2)
+    if (command.getCommandType() == Command.BACK)
     {
       keyPressed(-101);
       keyReleased(-101);
@@ -187,8 +184,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     public void paint(Graphics graphics)
     {
-        int codeType, anchor;
-        // Crash screen. Anchor 4 | 16 is Graphics.LEFT | Graphics.TOP.
+        // Crash screen.
         if (crashed)
         {
             graphics.setColor(16777215);
@@ -197,26 +193,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
             if (currentLocation != null)
             {
-                codeType = 4;
-                anchor = 0;
-                codeType |= 16;
-                graphics.drawString(currentLocation, anchor, 0, codeType);
+                graphics.drawString(currentLocation, 0, 0, Graphics.LEFT | Graphics.TOP);
             }
 
             if (errorMessage != null)
             {
-                codeType = 4;
-                anchor = 0;
-                codeType |= 16;
-                graphics.drawString(errorMessage, anchor, 20, codeType);
+                graphics.drawString(errorMessage, 0, 20, Graphics.LEFT | Graphics.TOP);
             }
 
             if (errorDetail != null)
             {
-                codeType = 4;
-                anchor = 0;
-                codeType |= 16;
-                graphics.drawString(errorDetail, anchor, 40, codeType);
+                graphics.drawString(errorDetail, 0, 40, Graphics.LEFT | Graphics.TOP);
             }
         }
         else
@@ -241,10 +228,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
 
                     graphics.setClip(0, 0, Level.screenW, Level.screenH);
-                    codeType = 4;
-                    anchor = 0;
-                    codeType |= 16;
-                    graphics.drawImage(backBuffer, anchor, 0, codeType);
+                    graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
 
                 paintTime = System.currentTimeMillis();
@@ -313,7 +297,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             try
             {
                 int frameCountDown = 0;
-                nextFrameTime = System.currentTimeMillis() + (long)frameDelay;
+                nextFrameTime = System.currentTimeMillis() + frameDelay;
 
                 while (true)
                 {
@@ -387,13 +371,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         // sleeping, so the loop catches up.
                         if (nextFrameTime > frameNow)
                         {
-                            Thread.currentThread();
                             Thread.sleep(nextFrameTime - frameNow);
-                            nextFrameTime = now + (long)frameDelay;
+                            nextFrameTime = now + frameDelay;
                         }
                         else
                         {
-                            nextFrameTime += (long)frameDelay;
+                            nextFrameTime += frameDelay;
                         }
                     }
                     catch (InterruptedException ignored)
