@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   public static int[] keyState;
   public static int frameDelay;
   private Thread gameThread;
-  public static boolean profilingEnabled = false;
+  public static boolean levelUpdatesEnabled = false;
   public static Image backBuffer;
 
   public static long elapsedTicks;
@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   private long updateTime = 0L;
   private long updateCount = 0L;
   private int updateFps;
-  private int frameTimeSum;
+  private int updateFpsSum;
 
   private long paintWindowStart = 0L;
   private long paintTime = 0L;
@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   private long nextFrameTime = 0L;
   private long lastTick = 0L;
   public static int frameSkip = 1;
-  private int[] frameTimes = new int[16];
+  private int[] updateFpsHistory = new int[16];
   private int frameIndex = 0;
 
 
@@ -261,8 +261,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         String previous = currentLocation;
         currentLocation = "CGameCanvas.runTimer";
 
-        // Level logic advances only while profilingEnabled is set.
-        if (profilingEnabled)
+        // Level logic advances only while levelUpdatesEnabled is set.
+        if (levelUpdatesEnabled)
         {
             Level.updateLevel();
         }
@@ -313,16 +313,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     frameIndex++;
                     // Wraps the index to 0-15.
                     frameIndex &= 15;
-                    frameTimeSum -= frameTimes[frameIndex];
-                    frameTimeSum += updateFps;
-                    frameTimes[frameIndex] = updateFps;
+                    updateFpsSum -= updateFpsHistory[frameIndex];
+                    updateFpsSum += updateFps;
+                    updateFpsHistory[frameIndex] = updateFps;
 
                     // Checked once every 16 ticks. A sum under 128 (an average below 8) raises
                     // frameSkip up to 3. A sum of 160 or more (an average of 10) lowers it toward
                     // 1. Between those it stays the same.
                     if (frameIndex == 0)
                     {
-                        if (frameTimeSum < 128)
+                        if (updateFpsSum < 128)
                         {
                             if (BackgroundBuffer.renderMode == 0)
                             {
@@ -345,7 +345,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             }
                         }
 
-                        if (frameTimeSum >= 160 && frameSkip > 1)
+                        if (updateFpsSum >= 160 && frameSkip > 1)
                         {
                             frameSkip--;
                         }

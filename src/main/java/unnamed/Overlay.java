@@ -89,7 +89,7 @@ public class Overlay
           case 10:
             Level.running = true;
             Level.overlayVisible = true;
-            GameCanvas.profilingEnabled = true;
+            GameCanvas.levelUpdatesEnabled = true;
             break;
         }
       }

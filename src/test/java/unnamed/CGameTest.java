@@ -30,7 +30,7 @@ public class CGameTest
   @After
   public void letTheLoopRun()
   {
-    GameCanvas.profilingEnabled = true;
+    GameCanvas.levelUpdatesEnabled = true;
     Level.running = true;
   }
 
@@ -56,7 +56,7 @@ public class CGameTest
     assertEquals(Level.minScrollX, Level.originX);
     assertEquals(Level.minScrollY, Level.originY);
     assertEquals(40, GameCanvas.frameDelay);
-    assertTrue(Level.running && Level.overlayVisible && GameCanvas.profilingEnabled);
+    assertTrue(Level.running && Level.overlayVisible && GameCanvas.levelUpdatesEnabled);
     assertTrue(BitmapFont.isLoaded());
     Phone.await("track 4 played", () -> CGame.musicPlayer.currentIndex == 4);
   }

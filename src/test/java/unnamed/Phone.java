@@ -40,7 +40,7 @@ final class Phone
   /** Stops the loop from updating the level and drawing it, so a test can drive the engine alone. */
   static void hold() throws InterruptedException
   {
-    GameCanvas.profilingEnabled = false;
+    GameCanvas.levelUpdatesEnabled = false;
     Level.running = false;
     Thread.sleep(200);
   }
