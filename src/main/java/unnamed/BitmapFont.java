@@ -53,21 +53,21 @@ public class BitmapFont
         while (index < shadowOffset)
         {
             glyphIndex = index + firstChar;
-            int startX = set.getOffsetX(glyphIndex);
-            int startY = set.getOffsetX(glyphIndex + shadowOffset);
-            int endX = set.getOffsetX(glyphIndex) + set.getWidth(glyphIndex);
-            int endY = set.getOffsetX(glyphIndex + shadowOffset) + set.getWidth(glyphIndex + shadowOffset);
+            int glyphStart = set.getOffsetX(glyphIndex);
+            int shadowStart = set.getOffsetX(glyphIndex + shadowOffset);
+            int glyphEnd = set.getOffsetX(glyphIndex) + set.getWidth(glyphIndex);
+            int shadowEnd = set.getOffsetX(glyphIndex + shadowOffset) + set.getWidth(glyphIndex + shadowOffset);
 
             // The shadow frame has nonzero width here. The advance then covers the union of glyph
             // and shadow. Example: glyph at 0 with width 5 and shadow at 1 with width 5 give 6 - 0
             // - 1 = 5.
-            if (startY != endY)
+            if (shadowStart != shadowEnd)
             {
-                charWidths[index] = Math.max(endX, endY) - Math.min(startX, startY) - 1;
+                charWidths[index] = Math.max(glyphEnd, shadowEnd) - Math.min(glyphStart, shadowStart) - 1;
             }
             else
             {
-                charWidths[index] = endX - startX - 1;
+                charWidths[index] = glyphEnd - glyphStart - 1;
             }
 
             index++;
@@ -123,7 +123,7 @@ public class BitmapFont
 
                     width = 0;
                 }
-                else if (ch != 94)
+                else if (ch != '^')
                 {
                     width += charWidths[glyph - firstChar];
                 }
@@ -189,7 +189,7 @@ public class BitmapFont
                 {
                     // The trailing '|' guarantees that print flushes the last segment of each
                     // line.
-                    lines[index] = (new StringBuffer()).append(lines[index]).append("|").toString();
+                    lines[index] = lines[index] + "|";
                 }
 
                 ++index;
