@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Ring buffer of visibleCols × visibleRows tiles: in render modes below 2, map tile (c, r) lives
- * in slot (c % visibleCols, r % visibleRows), so scrolling only redraws slots of tiles entering
+ * Ring buffer of bufCols × bufRows tiles: in render modes below 2, map tile (c, r) lives
+ * in slot (c % bufCols, r % bufRows), so scrolling only redraws slots of tiles entering
  * the view.
  */
 public class BackgroundBuffer extends Level {
@@ -29,14 +29,14 @@ public class BackgroundBuffer extends Level {
    public static void createBuffer(){
       String oldLocation=GameCanvas.currentLocation;
       GameCanvas.currentLocation="CBackgroundbuffer.create";
-      int cols=visibleCols, rows=visibleRows;
+      int cols=bufCols, rows=bufRows;
 
       bufTiles=null;
       // Forces a full redraw via setupBackbuf.
       dirty=true; 
 
       try{
-         // Same size as bufW × bufH, i.e. visibleCols by visibleRows tiles.
+         // Same size as bufW × bufH, i.e. bufCols by bufRows tiles.
          bufImage=Image.createImage(viewW + tileW, viewH + tileH);
       }catch(NullPointerException e){
          bufImage=Image.createImage(viewW + tileW, viewH + tileH);
@@ -59,7 +59,7 @@ public class BackgroundBuffer extends Level {
       // updateBackbuf needs as its starting point. Columns and rows past the map end are skipped.
       String oldLocation=GameCanvas.currentLocation;
       GameCanvas.currentLocation="CBackgroundbuffer.setupBackbuf";
-      int cols=visibleCols,rows=visibleRows;
+      int cols=bufCols,rows=bufRows;
       int endCol, endRow;
       int bufCol, bufRow;
 
@@ -104,31 +104,31 @@ public class BackgroundBuffer extends Level {
       String oldLocation=GameCanvas.currentLocation;
       GameCanvas.currentLocation="CBackgroundbuffer.updateBackbuf";
       int surplusCol=-1, surplusRow=-1;
-      int overtime=0;
+      int movedBy=0;
       int endCol=0;
 
       //Spalte und Zeile der aktuellen linken oberen Kachel
       bufTileCol=bgOffsetX/tileW;
       bufTileRow=bgOffsetY/tileH;
       //Position im Puffer bestimmen
-      int bufCol=bufTileCol % visibleCols;
-      int bufRow=bufTileRow % visibleRows;
+      int bufCol=bufTileCol % bufCols;
+      int bufRow=bufTileRow % bufRows;
 
       //neu sichtbare Spalten zeichnen
       if (lastTileCol != bufTileCol){
          //In welche Richtung und um wie viele Spalten wurde verschoben?
          if (lastTileCol < bufTileCol){
             // Scrolled right: the first new column is one buffer width past the old left column;
-            // overtime is the number of columns moved.
-            surplusCol=lastTileCol+visibleCols;
-            overtime=bufTileCol-lastTileCol;
+            // movedBy is the number of columns moved.
+            surplusCol=lastTileCol+bufCols;
+            movedBy=bufTileCol-lastTileCol;
          }
          else{
-            overtime=lastTileCol-bufTileCol;
+            movedBy=lastTileCol-bufTileCol;
             surplusCol=bufTileCol;
          }
-         endCol=surplusCol + overtime;
-         int endRow = bufTileRow + visibleRows;
+         endCol=surplusCol + movedBy;
+         int endRow = bufTileRow + bufRows;
          if (endCol > lastCol) endCol = mapCols;
          if (endRow > lastRow) endRow = mapRows;
   	  
@@ -137,29 +137,29 @@ public class BackgroundBuffer extends Level {
             for(int y=bufTileRow;y<endRow;y++){
                drawTileToBackbuf(x,y,bufCol,by);
                by++;
-               if (by == visibleRows) by=0;
+               if (by == bufRows) by=0;
             }
             bufCol++;
-            if (bufCol == visibleCols) bufCol = 0;
+            if (bufCol == bufCols) bufCol = 0;
          }
       }
   	  
       //neu sichtbare Zeilen zeichnen
       if (lastTileRow != bufTileRow){
          if (lastTileRow < bufTileRow){
-            surplusRow=lastTileRow + visibleRows;
-            overtime=bufTileRow - lastTileRow;
+            surplusRow=lastTileRow + bufRows;
+            movedBy=bufTileRow - lastTileRow;
          }
          else{
-            overtime=lastTileRow - bufTileRow;
+            movedBy=lastTileRow - bufTileRow;
             surplusRow=bufTileRow;
          }
 
          int startCol = bufTileCol;
          if (lastTileCol > bufTileCol) startCol = endCol;
-         endCol=bufTileCol + visibleCols;
+         endCol=bufTileCol + bufCols;
          if (lastTileCol < bufTileCol) endCol = surplusCol-1;
-         int endRow = surplusRow + overtime;
+         int endRow = surplusRow + movedBy;
 
          if (endCol > lastCol) endCol = mapCols;
          if (endRow > lastRow) endRow = mapRows;
@@ -168,10 +168,10 @@ public class BackgroundBuffer extends Level {
             for (int y=bufTileRow; y<endRow; y++){
                drawTileToBackbuf(x,y,bufCol,by);
                by++;
-               if (by == visibleRows) by = 0;
+               if (by == bufRows) by = 0;
             }
             bufCol++;
-            if (bufCol == visibleCols) bufCol = 0;
+            if (bufCol == bufCols) bufCol = 0;
          }
       }
       // Must match what the buffer now holds, or the next call redraws the wrong slots.
@@ -188,7 +188,7 @@ public class BackgroundBuffer extends Level {
    private static void drawTileToBackbuf(int col, int row, int backCol, int backRow){
       int sourceX, sourceY;
       int tiledata=0, tattr=0, index=0;
-      Image screen;
+      Image sheet;
       int w=tileW, h=tileH;
       String oldLocation=GameCanvas.currentLocation;
       GameCanvas.currentLocation="CBackgroundbuffer.drawTileToBackbuf";
@@ -208,13 +208,13 @@ public class BackgroundBuffer extends Level {
       }
       
       //Abbruch, wenn Tiledaten gleich sind 
-      if(bufTiles[backCol + (backRow*visibleCols)] == tiledata){
+      if(bufTiles[backCol + (backRow*bufCols)] == tiledata){
     	  GameCanvas.currentLocation=oldLocation;
     	  return;
       }
 
       //Kachelwert im Puffer merken
-      bufTiles[backCol + (backRow*visibleCols)] = (short)tiledata;
+      bufTiles[backCol + (backRow*bufCols)] = (short)tiledata;
 
       //Position des zu zeichnenden Tiles
       int destX=backCol*w;
@@ -222,14 +222,14 @@ public class BackgroundBuffer extends Level {
 
       //Tiles aus dem richtigen Sprite-Sheet holen
       
-      screen=tileSheet1;
+      sheet=tileSheet1;
       // Without a first sheet, low indices are taken from tileSheet2.
-      if(tileSheet1==null) screen=tileSheet2;
+      if(tileSheet1==null) sheet=tileSheet2;
       if (index>=sheet1Count){
     	  // Indices from sheet1Count on are renumbered into the second sheet: with sheet1Count 40,
     	  // index 45 is its tile 5.
     	  index-=sheet1Count;
-    	  screen=tileSheet2;
+    	  sheet=tileSheet2;
     	  sourceX=(index % sheet2Cols)*w; 
     	  sourceY=(index / sheet2Cols)*h;
       }
@@ -244,7 +244,7 @@ public class BackgroundBuffer extends Level {
 
       //das betroffene Tile in den Puffer zeichnen
       bufGraphics.setClip(destX,destY,w,h);
-      bufGraphics.drawImage(screen,sourceX,sourceY, Graphics.TOP|Graphics.LEFT);
+      bufGraphics.drawImage(sheet,sourceX,sourceY, Graphics.TOP|Graphics.LEFT);
 
       GameCanvas.currentLocation=oldLocation;
    }

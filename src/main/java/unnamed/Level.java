@@ -63,9 +63,9 @@ public abstract class Level {
    /** Zeilenanzahl des sichtbaren Ausschnitts der Map */
    public static int viewRows;
    /** Spalten des Puffers */
-   public static int visibleCols;
+   public static int bufCols;
    /** Zeilen des Puffers */
-   public static int visibleRows;
+   public static int bufRows;
    /** Index der letzten Map-Spalte */
    public static int lastCol;
    /** Index der letzten Map-Zeile */
@@ -331,14 +331,14 @@ public abstract class Level {
 	      viewRows=viewH/tileH;
 	      // The extra column and row hold tiles that scroll in while the view sits between tile
 	      // boundaries.
-	      visibleCols=viewCols+1;
-	      visibleRows=viewRows+1;
+	      bufCols=viewCols+1;
+	      bufRows=viewRows+1;
 	      //Index der letzten Spalte und Zeile der Map
 	      lastCol=mapCols-1;
 	      lastRow=mapRows-1;
 	      //Größe des Puffers
-	      bufW=visibleCols*tileW;
-	      bufH=visibleRows*tileH;
+	      bufW=bufCols*tileW;
+	      bufH=bufRows*tileH;
 	      //Spaltenzahl der Tilesets; ohne erstes Tileset gehören alle Indizes zum zweiten
 	      sheet1Count=0;
 	      if(tileSheet1!=null){ sheet1Cols=tileSheet1.getWidth()/tileW; sheet1Count=sheet1Cols*(tileSheet1.getHeight()/tileH); }
