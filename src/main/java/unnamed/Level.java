@@ -147,7 +147,7 @@ public abstract class Level {
    public static void readPaletteChunk() {
 	      String oldLocation=GameCanvas.currentLocation;
 	      GameCanvas.currentLocation="CLevel.readPngPlteChunk";
-	      int currentByte=0, currentPosition=0, currentSavesPos=0;
+	      int currentPosition=0, currentSavesPos=0;
 	
 	      paletteChunk = new byte[772];
 	      currentPosition=findPaletteChunk();
@@ -167,7 +167,7 @@ public abstract class Level {
       // Overwrites the same 772 bytes of the PNG now in pngBuffer with the saved ones, so this
       // image is built with the earlier palette. The saved copy is dropped afterwards;
       // readPaletteChunk must run again before another copy.
-      int currentByte=0, currentPosition=0, currentSavesPos=0;
+      int currentPosition=0, currentSavesPos=0;
       String oldLocation=GameCanvas.currentLocation;
       GameCanvas.currentLocation="CLevel.copyPngPlteChunk";
  
